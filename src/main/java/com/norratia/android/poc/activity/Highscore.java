@@ -513,6 +513,7 @@ public class Highscore extends ListActivity implements OnClickListener
             super.onPreExecute();
             mLoadingDialog = PocProgressDialog.show(Highscore.this,
                     getString(R.string.loading_highscore));
+            mLoadingDialog.setOnDismissListener(this);
         }
 
         @Override

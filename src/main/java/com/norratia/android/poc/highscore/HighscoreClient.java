@@ -22,7 +22,7 @@ public class HighscoreClient
 
 	private static final String TAG = "HighscoreClient";
 
-	private static final String WS_ADR = "http://203.0.113.10:8080/powerofcheering/json/";
+	private static final String WS_ADR = System.getProperty("poc.highscore.url", "http://203.0.113.10:8080/powerofcheering/json/");
 
 
 	public static JSONObject getPlayerPosition( long facebookId )

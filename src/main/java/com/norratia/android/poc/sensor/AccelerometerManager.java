@@ -214,6 +214,8 @@ public class AccelerometerManager {
 
 	public interface AccelerometerListener {
 
+		public void onAccelerationChanged(float x, float y, float z);
+
 		/**
 		 * force receives the energy value computed in onSensorChanged.
 		 */
