@@ -1,7 +1,5 @@
 package com.norratia.android.poc;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -34,9 +32,7 @@ public class Start {
 			Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 					.asSubclass(Activity.class), launch).setup().get();
 			System.out.println("Started " + splash.getLocalClassName());
-			TestSupport.await(splash::isFinishing);
-			Intent next = TestSupport.next(splash);
-			assertTrue(next != null);
+			Intent next = TestSupport.awaitNext(splash);
 			Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 					.asSubclass(Activity.class), next).setup().get();
 			TestSupport.settle();

@@ -82,6 +82,13 @@ public final class TestSupport {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Waits until the activity starts another one, on whatever thread, and returns its intent */
+	public static Intent awaitNext(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		await(() -> (started[0] = next(activity)) != null);
+		return started[0];
+	}
+
 	public static void saveCountry(int country) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(PREFERENCES, 0).edit()
 				.putInt(PREFERENCES + ".country", country).commit();
