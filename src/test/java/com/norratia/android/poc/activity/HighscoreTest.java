@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -20,6 +21,8 @@ import highscore.HighscoreServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,20 @@ public class HighscoreTest {
 		assertEquals(R.drawable.sweden, shadowOf(((ImageView) row.findViewById(R.id.list_item_flag)).getDrawable()).getCreatedFromResId());
 		ImageView leader = highscore.findViewById(R.id.img_team_in_lead);
 		assertEquals(R.drawable.norway, shadowOf(leader.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void dismissingTheLoadingDialogCancelsTheTeamLoad() throws Exception {
+		HighscoreClient.postHighscore(42f, 30, "sweden", 0);
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Highscore highscore = Robolectric.buildActivity(Highscore.class,
+				new Intent().putExtra("com.norratia.android.poc.team_highscore", true)).setup().get();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(highscore.getListAdapter());
 	}
 
 	/** 52 players who cheered longer than me (1001), two of them my friends */
