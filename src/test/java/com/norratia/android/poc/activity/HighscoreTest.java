@@ -46,8 +46,8 @@ public class HighscoreTest {
 	private HighscoreServer mServer;
 
 	@Before
-	public void startServer() throws Exception {
-		mServer = com.norratia.android.poc.TestSupport.startServer();
+	public void start() throws Exception {
+		mServer = startServer();
 	}
 
 	@After
