@@ -77,6 +77,7 @@ public class HighscoreAdapter extends ArrayAdapter<HighscoreIndividual.Highscore
         catch( Exception e )
         {
         	//could not find the country
+        	holder.txtCountry.setText( "" );
         }
         
         holder.txtScore.setText( item.score );

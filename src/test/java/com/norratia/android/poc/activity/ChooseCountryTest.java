@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.norratia.android.poc.R;
 
@@ -32,6 +33,11 @@ public class ChooseCountryTest {
 		assertEquals(68, grid.getAdapter().getCount());
 		assertTrue(grid.getAdapter().getView(4, null, grid).isSelected());
 		assertFalse(grid.getAdapter().getView(5, null, grid).isSelected());
+		// laid out, the grid clears the saved cell's selection; it still shows the marked frame
+		ImageView saved = (ImageView) grid.getChildAt(4 - grid.getFirstVisiblePosition());
+		assertEquals(R.drawable.flag_frame_selected, shadowOf(saved.getDrawable().getCurrent()).getCreatedFromResId());
+		ImageView other = (ImageView) grid.getChildAt(5 - grid.getFirstVisiblePosition());
+		assertEquals(R.drawable.flag_frame, shadowOf(other.getDrawable().getCurrent()).getCreatedFromResId());
 		assertEquals(R.drawable.austria, shadowOf(grid.getAdapter().getView(5, null, grid).getBackground()).getCreatedFromResId());
 
 		tap(chooser, 7);

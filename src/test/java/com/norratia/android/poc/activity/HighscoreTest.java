@@ -173,9 +173,10 @@ public class HighscoreTest {
 		ImageView picture = first.findViewById(R.id.list_item_img);
 		await(() -> picture.getDrawable() != null);
 
-		View mine = adapter.getView(50, null, list.getListView());
+		View mine = adapter.getView(50, first, list.getListView());
 		assertEquals("53.", text(mine, R.id.list_item_txt_position));
 		assertEquals("Anna Svensson", text(mine, R.id.list_item_txt_name));
+		assertEquals("", text(mine, R.id.list_item_txt_country));
 		assertEquals("0m 10s", text(mine, R.id.list_item_txt_score));
 		assertEquals("x 3", text(mine, R.id.list_item_txt_medal_gold));
 		assertEquals(Color.argb(125, 240, 180, 33), ((ColorDrawable) mine.findViewById(R.id.list_root).getBackground()).getColor());
