@@ -239,6 +239,9 @@ public abstract class Game extends PocActivity implements AccelerometerManager.A
 	public void onPause() {
 		super.onPause();
 		
+		// onResume posts the shakes text update again
+		mHandler.removeCallbacks(mUpdateShakesTimer);
+
 		// Release the wake lock
 		mWakeLock.release();
 		Log.v(TAG, "Released WAKELOCK");
@@ -350,11 +353,12 @@ public abstract class Game extends PocActivity implements AccelerometerManager.A
 				mSoundPoolMap.put(SOUND_LEVEL_2, mSoundPool.load(mContext, R.raw.ratchet_2a, 1));
 				mSoundPoolMap.put(SOUND_LEVEL_3, mSoundPool.load(mContext, R.raw.ratchet_3a, 1));
 				mSoundPoolMap.put(SOUND_LEVEL_4, mSoundPool.load(mContext, R.raw.ratchet_4, 1));
-				// The B set reuses ratchet_1a for level 1, so only levels 2 and 3 differ between
-				// the sets.
+				// The B set reuses ratchet_1a for level 1 and ratchet_4 for level 4, so only levels
+				// 2 and 3 differ between the sets.
 				mSoundPoolMap.put(SOUND_LEVEL_1B, mSoundPool.load(mContext, R.raw.ratchet_1a, 1));
 				mSoundPoolMap.put(SOUND_LEVEL_2B, mSoundPool.load(mContext, R.raw.ratchet_2b, 1));
 				mSoundPoolMap.put(SOUND_LEVEL_3B, mSoundPool.load(mContext, R.raw.ratchet_3b, 1));
+				mSoundPoolMap.put(SOUND_LEVEL_4B, mSoundPool.load(mContext, R.raw.ratchet_4, 1));
 				mSoundThreshold1 = 8;
 				mSoundThreshold2 = 14;
 				mSoundThreshold3 = 22;

@@ -127,7 +127,10 @@ public class MPGame extends Game {
 	@Override
 	void pauseGame()
 	{
-		mState = STATE_PAUSED;
+		// A paused countdown stays a countdown, so resuming goes on counting down.
+		if (mState != STATE_PRE_GAME) {
+			mState = STATE_PAUSED;
+		}
 		stopTimerCallbacks();
 	}
 	

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,14 +53,15 @@ public class GameTest {
 		}
 	}
 
-	private static SPGame spGame(int instrument) {
+	private static ActivityController<SPGame> spGame(int instrument) {
 		addAccelerometer();
-		return Robolectric.buildActivity(SPGame.class, bundled("extra.instrument", instrument)).setup().get();
+		return Robolectric.buildActivity(SPGame.class, bundled("extra.instrument", instrument)).setup();
 	}
 
 	@Test
 	public void shakesAddEnergyAndDoneShowsTheResult() {
-		SPGame game = spGame(1);
+		ActivityController<SPGame> controller = spGame(1);
+		SPGame game = controller.get();
 		TextView timer = game.findViewById(R.id.txt_timer);
 		assertEquals("0:00:00", timer.getText().toString());
 		assertEquals(R.drawable.cowbell_large,
@@ -80,11 +82,23 @@ public class GameTest {
 		assertEquals(2, result.getInt("com.norratia.android.poc.extra.time_played"));
 		assertTrue(result.getFloat("com.norratia.android.poc.energy") > 0.5f);
 		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+		idle(1000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void ratchetAlternatesItsSoundSetsAtTheTopRate() {
+		SPGame game = spGame(3).get();
+		// the accelerometer counts at most 25 shakes a second; the second one plays the B set
+		game.onShake(0.1f, 25);
+		game.onShake(0.1f, 25);
+		assertTrue(shadowOf(game.mSoundPool).wasResourcePlayed(R.raw.ratchet_4));
 	}
 
 	@Test
 	public void sixSecondsWithoutEnergyEndTheGame() {
-		SPGame game = spGame(3);
+		SPGame game = spGame(3).get();
 		idle(6000);
 		assertNull(next(game));
 		idle(1100);
@@ -103,7 +117,7 @@ public class GameTest {
 	@Test
 	@Config(shadows = VolumeShadow.class)
 	public void volumeKeysChangeTheMusicStreamOnKeyUp() {
-		SPGame game = spGame(2);
+		SPGame game = spGame(2).get();
 		AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		int volume = 5;
@@ -127,13 +141,16 @@ public class GameTest {
 		assertEquals(MPGame.class.getName(), intent.getComponent().getClassName());
 
 		addAccelerometer();
-		MPGame game = Robolectric.buildActivity(MPGame.class, intent).setup().get();
+		ActivityController<MPGame> controller = Robolectric.buildActivity(MPGame.class, intent).setup();
+		MPGame game = controller.get();
 		TextView title = game.findViewById(R.id.lbl_title);
 		assertEquals("Player 1", title.getText().toString());
 		assertTrue(game.findViewById(R.id.img_circle).isShown());
 		idle(1100);
 		assertTrue(game.findViewById(R.id.img_countdown).isShown());
-		idle(3000);
+		// a pause during the countdown goes on counting down when the game resumes
+		controller.pause().resume();
+		idle(3100);
 		assertTrue(game.findViewById(R.id.top_bar).isShown());
 		shake(game, 40);
 		idle(10000 - 2000);
@@ -184,7 +201,7 @@ public class GameTest {
 
 	@Test
 	public void titlesAndValuesDrawWithGradients() {
-		SPGame game = spGame(1);
+		SPGame game = spGame(1).get();
 		TitleTextView title = game.findViewById(R.id.lbl_game_title);
 		assertEquals("CHEER", title.getText().toString());
 		assertTrue(title.getPaint().getShader() instanceof LinearGradient);
