@@ -100,13 +100,15 @@ public class SPSessionInfo extends PocActivity implements View.OnClickListener {
 		// Update phone's own total
 		mPreferences = getSharedPreferences(
 				"com.norratia.android.poc.preferences", MODE_PRIVATE);
-		// Every run of onCreate adds this session's energy to the stored total once more.
+		// Only the first creation adds this session's energy; a recreated screen finds it stored.
 		mPhoneTotalEnergy = mPreferences.getFloat(
 				"generated_energy", 0);
-		mPhoneTotalEnergy += mEnergy;
-		mPreferences.edit()
-				.putFloat("generated_energy",
-						mPhoneTotalEnergy).commit();
+		if (savedInstanceState == null) {
+			mPhoneTotalEnergy += mEnergy;
+			mPreferences.edit()
+					.putFloat("generated_energy",
+							mPhoneTotalEnergy).commit();
+		}
 
 		// Init number formats
 		mEnergyFormat.setMinimumFractionDigits(1);
@@ -134,7 +136,32 @@ public class SPSessionInfo extends PocActivity implements View.OnClickListener {
 				PocApp.getFacebookInstance(this), this);
 
 		// Results arrive asynchronously, so the text views are only filled once the task finishes.
-		postHighscore();
+		// A recreated screen shows the results it saved instead of posting the session again.
+		if (savedInstanceState == null) {
+			postHighscore();
+		} else {
+			mCountryRank = savedInstanceState.getInt("countryRank");
+			mCountryTotal = savedInstanceState.getDouble("countryTotal");
+			mPlayerTotal = savedInstanceState.getDouble("playerTotal");
+			updateTextViews();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("countryRank", mCountryRank);
+		outState.putDouble("countryTotal", mCountryTotal);
+		outState.putDouble("playerTotal", mPlayerTotal);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A post still running must not leave its dialog on the closed screen
+		if (mLoadingDialog != null) {
+			mLoadingDialog.dismiss();
+		}
 	}
 
 	/**

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +50,12 @@ public class SessionInfoTest {
 		return false;
 	}
 
-	private static SPSessionInfo session() {
+	private static ActivityController<SPSessionInfo> session() {
 		saveCountry(SWEDEN);
 		RuntimeEnvironment.getApplication().getSharedPreferences(PREFERENCES, 0).edit()
 				.putFloat("generated_energy", 10f).commit();
 		return Robolectric.buildActivity(SPSessionInfo.class,
-				bundled("energy", 12.5f, "extra.time_played", 125)).setup().get();
+				bundled("energy", 12.5f, "extra.time_played", 125)).setup();
 	}
 
 	@Test
@@ -66,7 +67,8 @@ public class SessionInfoTest {
 			// the post waits until the test lets it run, so the loading dialog can be seen
 			List<Runnable> held = new ArrayList<Runnable>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
-			SPSessionInfo info = session();
+			ActivityController<SPSessionInfo> controller = session();
+			SPSessionInfo info = controller.get();
 			Dialog loading = ShadowDialog.getLatestDialog();
 			assertTrue(loading.isShowing());
 			assertTrue(shows(loading.getWindow().getDecorView(), "Loading…"));
@@ -81,6 +83,13 @@ public class SessionInfoTest {
 			assertEquals("22,5 Ws", text(info, R.id.txt_player_total));
 			assertEquals("2min 05sec", text(info, R.id.txt_time_cheered));
 			assertEquals(22.5f, info.getSharedPreferences(PREFERENCES, 0).getFloat("generated_energy", 0), 0f);
+
+			// turned, the screen shows the same results without adding or posting the session again
+			info = controller.recreate().get();
+			assertEquals(22.5f, info.getSharedPreferences(PREFERENCES, 0).getFloat("generated_energy", 0), 0f);
+			assertEquals("2", text(info, R.id.txt_team_rank));
+			assertEquals("42 Ws", text(info, R.id.txt_team_total));
+			assertEquals("22,5 Ws", text(info, R.id.txt_player_total));
 
 			info.findViewById(R.id.btn_post_to_fb).performClick();
 			assertEquals("I just generated 12,5 Ws of cheering energy for Sweden!",
@@ -98,12 +107,21 @@ public class SessionInfoTest {
 
 	@Test
 	public void failedPostStillShowsTheLocalValues() throws Exception {
-		SPSessionInfo info = session();
+		SPSessionInfo info = session().get();
 		settle();
 		assertEquals("Failed to post highscore...", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(info, R.id.txt_team_rank));
 		assertEquals("0 Ws", text(info, R.id.txt_team_total));
 		assertEquals("12,5 Ws", text(info, R.id.txt_player_total));
 		assertEquals("2min 05sec", text(info, R.id.txt_time_cheered));
+	}
+
+	@Test
+	public void closingWhilePostingClosesTheDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<SPSessionInfo> controller = session();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		controller.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 }
