@@ -24,6 +24,7 @@ public class FacebookMessage extends PocActivity {
 
 	EditText mTxtMessage;
 	String message;
+	PostMessageTask mPostTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +62,8 @@ public class FacebookMessage extends PocActivity {
             		startActivity(i);
 				} else {
 					// There is an active session, post the message asynchronously
-					new PostMessageTask().execute(mTxtMessage.getText().toString());
+					mPostTask = new PostMessageTask();
+					mPostTask.execute(mTxtMessage.getText().toString());
 				}
 			}
 		});
@@ -98,6 +100,15 @@ public class FacebookMessage extends PocActivity {
 			break;
 		}
 	}	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A post still running must not leave its dialog on the closed screen
+		if (mPostTask != null) {
+			mPostTask.mDialog.dismiss();
+		}
+	}
 	
 	/**
 	 * Asynchronous task for the post

@@ -86,6 +86,10 @@ public class Highscore extends ListActivity implements OnClickListener
     
     boolean mShowingIndividual = true;
     
+    /** The latest loads, whose dialogs close with the screen */
+    private MainHighscoreTask mMainTask;
+    private TeamHighscoreTask mTeamTask;
+    
     private Animation fadeIn;
     
     /**
@@ -221,6 +225,21 @@ public class Highscore extends ListActivity implements OnClickListener
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A load still running must not leave its dialog on the closed screen
+        if(mMainTask != null)
+        {
+            mMainTask.mLoadingDialog.dismiss();
+        }
+        if(mTeamTask != null)
+        {
+            mTeamTask.mLoadingDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
@@ -270,14 +289,14 @@ public class Highscore extends ListActivity implements OnClickListener
     public void loadMainHighscore()
     {
         // An AsyncTask runs only once, so each load creates a new task.
-        MainHighscoreTask task = new MainHighscoreTask();
-        task.execute(new Void[]{});
+        mMainTask = new MainHighscoreTask();
+        mMainTask.execute(new Void[]{});
     }
     
     public void loadTeamHighscore()
     {
-        TeamHighscoreTask task = new TeamHighscoreTask();
-        task.execute(new Void[]{});
+        mTeamTask = new TeamHighscoreTask();
+        mTeamTask.execute(new Void[]{});
     }
 
     @Override

@@ -135,6 +135,13 @@ public class HighscoreIndividual extends ListActivity implements OnClickListener
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running must not leave its dialog on the closed screen
+		mProgressDialog.dismiss();
+	}
 	
 	@Override
 	public void onClick(View v) {

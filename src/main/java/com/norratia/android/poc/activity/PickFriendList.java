@@ -22,6 +22,8 @@ import java.util.Arrays;
  */
 public class PickFriendList extends ListActivity {
 
+	private GetFreindsTask mTask;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +45,15 @@ public class PickFriendList extends ListActivity {
 			}
 		});
 
-		new GetFreindsTask().execute();
+		mTask = new GetFreindsTask();
+		mTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running must not leave its dialog on the closed screen
+		mTask.dialog.dismiss();
 	}
 
 	class GetFreindsTask extends AsyncTask<Void, Void, String[]> {

@@ -81,6 +81,15 @@ public class Settings extends PocActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A logout still running must not leave its dialog on the closed screen
+		if (mLoadingDialog != null) {
+			mLoadingDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

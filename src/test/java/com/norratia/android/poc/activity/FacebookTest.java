@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -21,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,24 @@ public class FacebookTest {
 		assertEquals(1, shadowOf(list).getResultCode());
 		assertEquals("carl Lind", shadowOf(list).getResultIntent().getStringExtra("com.norratia.android.poc.friend"));
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void closingAScreenWhileItLoadsClosesItsDialog() throws Exception {
+		signIn();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<?>[] screens = { Robolectric.buildActivity(PickFriendList.class).setup(),
+				Robolectric.buildActivity(FacebookMessage.class, new Intent().putExtra(MESSAGE, "Go!")).setup(),
+				Robolectric.buildActivity(Settings.class).setup() };
+		screens[1].get().findViewById(R.id.btn_send).performClick();
+		screens[2].get().findViewById(R.id.row_facebook).performClick();
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test

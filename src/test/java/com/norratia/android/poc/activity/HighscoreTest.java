@@ -4,6 +4,7 @@ import static com.norratia.android.poc.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +138,23 @@ public class HighscoreTest {
 		held.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(highscore.getListAdapter());
+	}
+
+	@Test
+	public void closingAHighscoreScreenWhileItLoadsClosesItsDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<?>[] screens = { Robolectric.buildActivity(Highscore.class).setup(),
+				Robolectric.buildActivity(Highscore.class,
+						new Intent().putExtra("com.norratia.android.poc.team_highscore", true)).setup(),
+				Robolectric.buildActivity(HighscoreIndividual.class,
+						new Intent().putExtra("com.norratia.android.poc.extra.highscore_type", 1)).setup() };
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	/** 52 players who cheered longer than me (1001), two of them my friends */
