@@ -7,7 +7,7 @@ import com.norratia.android.poc.R;
 
 public class Splash extends PocActivity {
 
-	protected boolean mActive = true;
+	protected volatile boolean mActive = true;
 	protected int mSplashTime = 3000; // time to display the splash screen in ms
 
 	@Override
@@ -22,7 +22,7 @@ public class Splash extends PocActivity {
 				try {
 					int waited = 0;
 					// Sleeps in 100 ms steps up to mSplashTime, which is 30 steps for 3000 ms.
-					// Clearing mActive ends the wait early.
+					// Closing the splash clears mActive, which ends the wait early.
 					while (mActive && (waited < mSplashTime)) {
 						sleep(100);
 						if (mActive) 
@@ -31,15 +31,24 @@ public class Splash extends PocActivity {
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					// In finally, so Main starts even if the sleep is interrupted.
-					finish();
-					Intent intent = new Intent(Splash.this, Main.class);
-					startActivity(intent);
+					// In finally, so Main starts even if the sleep is interrupted, but not once
+					// the splash is closed.
+					if (mActive) {
+						finish();
+						Intent intent = new Intent(Splash.this, Main.class);
+						startActivity(intent);
+					}
 					interrupt();
 				}
 			}
 		};
 
 		splashTread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mActive = false;
 	}
 }
