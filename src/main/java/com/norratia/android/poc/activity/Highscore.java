@@ -275,6 +275,7 @@ public class Highscore extends ListActivity implements OnClickListener
             TypedArray flags = getResources().obtainTypedArray(R.array.flags);
             Drawable flag = flags.getDrawable(PocApp.getCountryMap()
                             .get(team));
+            flags.recycle();
             mHeaderImage.setImageDrawable(flag);
         }
         catch (JSONException e)
@@ -503,10 +504,11 @@ public class Highscore extends ListActivity implements OnClickListener
                 mShowingIndividual = true;
             }
             
-            // On failure mDataLoaded stays false, so the next onResume fetches again. Meanwhile
+            // On failure mDataLoaded is cleared, so the next onResume fetches again. Meanwhile
             // the stored local total is shown.
             if(!result)
             {
+                mDataLoaded = false;
                 Toast.makeText(Highscore.this, getString(R.string.error_highscore), Toast.LENGTH_LONG).show();
                 float f = getSharedPreferences(
                         "com.norratia.android.poc.preferences", 0).getFloat(

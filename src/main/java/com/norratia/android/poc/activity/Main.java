@@ -3,6 +3,7 @@ package com.norratia.android.poc.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -253,8 +254,9 @@ public class Main extends PocActivity {
 					String country = res.getStringArray(
 							R.array.country_strings)[countryId];
 
-					mFlag.setImageDrawable(res.obtainTypedArray(R.array.flags)
-							.getDrawable(countryId));
+					TypedArray flags = res.obtainTypedArray(R.array.flags);
+					mFlag.setImageDrawable(flags.getDrawable(countryId));
+					flags.recycle();
 					mTxtTeamInLead.setText(country.toUpperCase());
 					
 					// The panel fades in only the first time it appears; later updates just
@@ -385,17 +387,17 @@ public class Main extends PocActivity {
 	}
 	
 	/**
-	 * 1 and 2 in the last digit take "a", all others "e". There is no teen exception here, so 11 →
-	 * "11a" and 15 → "15e".
+	 * 1 and 2 in the last digit take "a", all others "e". 11 and 12 in the last two digits take
+	 * "e", so 11 → "11e", 21 → "21a" and 15 → "15e".
 	 */
 	private String ordinalizeSv(int number) {
 		final int lastDigit = number % 10;
 		String numberStr = Integer.toString(number);
 		String result;
 
-		if (lastDigit == 1) {
+		if (lastDigit == 1 && number % 100 != 11) {
 			result = numberStr + "a";
-		} else if (lastDigit == 2) {
+		} else if (lastDigit == 2 && number % 100 != 12) {
 			result = numberStr + "a";
 		} else {
 			result = numberStr + "e";

@@ -117,6 +117,11 @@ public class TeamHighscoreAdapter extends ArrayAdapter<JSONObject> implements
 			}
 
 		} catch (JSONException e) {
+			// An entry without country or energy keeps nothing of the row's earlier entry
+			holder.position.setText((position+1)+".");
+			holder.score.setText("");
+			holder.country.setText("");
+			holder.flag.setVisibility(View.INVISIBLE);
 		}
 		return convertView;
 	}

@@ -125,7 +125,7 @@ public class MainTest {
 		RuntimeEnvironment.setQualifiers("sv");
 		main = main();
 		settle();
-		assertEquals("You are the 12a best fan", ((TextView) main.findViewById(R.id.txt_highscore_best_fan)).getText().toString());
+		assertEquals("You are the 12e best fan", ((TextView) main.findViewById(R.id.txt_highscore_best_fan)).getText().toString());
 
 		RuntimeEnvironment.setQualifiers("de");
 		main = main();
