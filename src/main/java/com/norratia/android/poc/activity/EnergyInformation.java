@@ -35,20 +35,20 @@ public class EnergyInformation extends PocActivity {
         float ws = bundle.getFloat("com.norratia.android.poc.energy");
         
 		// Calculate some human friendly numbers based on energy in ws/joule
-		DecimalFormat mEnergyFormat = (DecimalFormat) DecimalFormat.getInstance();
-		mEnergyFormat.setMinimumFractionDigits(1);
-		mEnergyFormat.setMaximumFractionDigits(1);
-		mEnergyFormat.setMinimumIntegerDigits(1);
-		mEnergyFormat.setDecimalSeparatorAlwaysShown(true);
-		mEnergyFormat.setGroupingUsed(false);
-		DecimalFormatSymbols decSymbols = mEnergyFormat.getDecimalFormatSymbols();
+		DecimalFormat energyFormat = (DecimalFormat) DecimalFormat.getInstance();
+		energyFormat.setMinimumFractionDigits(1);
+		energyFormat.setMaximumFractionDigits(1);
+		energyFormat.setMinimumIntegerDigits(1);
+		energyFormat.setDecimalSeparatorAlwaysShown(true);
+		energyFormat.setGroupingUsed(false);
+		DecimalFormatSymbols decSymbols = energyFormat.getDecimalFormatSymbols();
 		// One fraction digit, comma separator, no grouping. For example 1234.56 shows as "1234,6
 		// Ws".
 		decSymbols.setDecimalSeparator(',');
-		mEnergyFormat.setDecimalFormatSymbols(decSymbols);
+		energyFormat.setDecimalFormatSymbols(decSymbols);
         
         TextView txtContributed = (TextView) findViewById(R.id.txt_energy);
-        txtContributed.setText(mEnergyFormat.format(ws) + " Ws");
+        txtContributed.setText(energyFormat.format(ws) + " Ws");
         
         TextView txtMusic = (TextView) findViewById(R.id.lbl_music);
         TextView txtGulasch = (TextView) findViewById(R.id.lbl_gulasch);
@@ -57,16 +57,16 @@ public class EnergyInformation extends PocActivity {
         
         // Use a decimal point for human friendly representation
 		decSymbols.setDecimalSeparator('.');
-		mEnergyFormat.setDecimalFormatSymbols(decSymbols);
+		energyFormat.setDecimalFormatSymbols(decSymbols);
 		
         float music = ws / AMPLIFIER;
         // The cast truncates toward zero. For example 2999 / 1500 = 1.99 shows as "1".
         txtMusic.setText(getString(R.string.energy_music, Integer.toString((int) music))); 
-        float music2 = ws / GULASCH;
-        txtGulasch.setText(getString(R.string.energy_gulasch, Integer.toString((int) music2)));
-        float music3 = ws / SKI_BOOT;
-        txtSkiBoot.setText(getString(R.string.energy_ski_boots, Integer.toString((int) music3)));
-        float music4 = ws / HEADLAMP;
-        txtHeadlamp.setText(getString(R.string.energy_headlamp, Integer.toString((int) music4)));
+        float gulasch = ws / GULASCH;
+        txtGulasch.setText(getString(R.string.energy_gulasch, Integer.toString((int) gulasch)));
+        float skiBoots = ws / SKI_BOOT;
+        txtSkiBoot.setText(getString(R.string.energy_ski_boots, Integer.toString((int) skiBoots)));
+        float headlamps = ws / HEADLAMP;
+        txtHeadlamp.setText(getString(R.string.energy_headlamp, Integer.toString((int) headlamps)));
     }
 }

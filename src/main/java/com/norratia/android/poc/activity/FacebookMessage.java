@@ -40,15 +40,15 @@ public class FacebookMessage extends PocActivity {
 		Boolean isChallenge = intent.getBooleanExtra("com.norratia.android.poc.extra.message_challenge", false);
 		mTxtMessage.setText(message);
 		
-		Button mCancel = (Button) findViewById(R.id.btn_cancel);
-		mCancel.setOnClickListener(new View.OnClickListener() {
+		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button mSend = (Button) findViewById(R.id.btn_send);
-		mSend.setOnClickListener(new View.OnClickListener() {
+		Button btnSend = (Button) findViewById(R.id.btn_send);
+		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Check if there is an active Facebook session
@@ -68,10 +68,10 @@ public class FacebookMessage extends PocActivity {
 			}
 		});
 
-		Button mPickFriend = (Button) findViewById(R.id.btn_pick_friend);
+		Button btnPickFriend = (Button) findViewById(R.id.btn_pick_friend);
 		if (isChallenge) {
-			mPickFriend.setVisibility(View.VISIBLE);
-			mPickFriend.setOnClickListener(new View.OnClickListener() {
+			btnPickFriend.setVisibility(View.VISIBLE);
+			btnPickFriend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(FacebookMessage.this, PickFriendList.class);
@@ -80,7 +80,7 @@ public class FacebookMessage extends PocActivity {
 				}
 			});
 		} else {
-			mPickFriend.setVisibility(View.INVISIBLE);
+			btnPickFriend.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -215,10 +215,10 @@ public abstract class Game extends PocActivity implements AccelerometerManager.A
 	};
 
 	@Override
-	public void onShake(float energy, int mShakesPerSecond) {
+	public void onShake(float energy, int shakesPerSecond) {
 		mShakes++;
 		mEnergy += energy;
-		playSound(mShakesPerSecond);
+		playSound(shakesPerSecond);
 	}
 	
 	@Override

@@ -412,11 +412,11 @@ public class Highscore extends ListActivity implements OnClickListener
                 mFacebookId = FacebookHelper.getLoggedInUserId(PocApp.getFacebookInstance(Highscore.this), Highscore.this);
                 JSONObject response = HighscoreClient.getMainHighscore(mFacebookId);
                 
-                JSONObject longestCheerningJSON = response.getJSONObject("longestCheering");
+                JSONObject longestCheeringJSON = response.getJSONObject("longestCheering");
                 JSONObject biggestFanJSON = response.getJSONObject("biggestFan");
                 JSONObject mostEnergeticJSON = response.getJSONObject("mostEnergetic");
                 JSONObject mostGeneratedEnergyJSON = response.getJSONObject("mostGeneratedEnergy");
-                long longestCheering = longestCheerningJSON.getLong("facebookid");
+                long longestCheering = longestCheeringJSON.getLong("facebookid");
                 long biggestFan = biggestFanJSON.getLong("facebookid");
                 long mostEnergetic = mostEnergeticJSON.getLong("facebookid");
                 long mostGeneratedEnergy = mostGeneratedEnergyJSON.getLong("facebookid");

@@ -313,9 +313,9 @@ public class HighscoreIndividual extends ListActivity implements OnClickListener
     				
     				JSONArray medals = result.optJSONArray("MyMedals");
     				if (medals != null){
-	    				int mLength = medals.length();  
+	    				int length = medals.length();  
 	    				
-	    				for (int i = 0; i < mLength; i++) {
+	    				for (int i = 0; i < length; i++) {
 	    					// Each medal string is split on " : ". Only the first letter of the
 	    					// left part picks gold, silver or bronze, and the right part is parsed
 	    					// as the count.
@@ -342,9 +342,9 @@ public class HighscoreIndividual extends ListActivity implements OnClickListener
     			Log.v(TAG, "parsing medals");
     			JSONArray medals = result.getJSONArray("medals");
     			Log.v(TAG, medals.toString());
-    			int mLength = medals.length();
+    			int length = medals.length();
     			
-				for (int i = 0; i < mLength; i++) {
+				for (int i = 0; i < length; i++) {
 					JSONObject medal = medals.getJSONObject(i);
 	
 					long fbid = medal.getLong("facebookid");
@@ -381,8 +381,8 @@ public class HighscoreIndividual extends ListActivity implements OnClickListener
 				
 				Log.v(TAG, "adding names and picutres.");
 
-				mLength = facebookIds.length;
-				for (int i = 0; i < mLength; i++) {
+				length = facebookIds.length;
+				for (int i = 0; i < length; i++) {
 					long id = facebookIds[i];
 					int pos = userIndexMap.get(id);
 					HighscoreEntry item = itemList.get(pos);

@@ -33,7 +33,7 @@ public class MPGame extends Game {
 	private static final int PLAYER_2 = 1;
 	
 	// Pre-game countdown (seconds)
-	private static final int PRE_GAME_COUNDOWN_TIME = 3;
+	private static final int PRE_GAME_COUNTDOWN_TIME = 3;
 	// 0 means no round has been started yet
 	private int mState = 0;
 	
@@ -236,7 +236,7 @@ public class MPGame extends Game {
 			
 			// Start pre-game countdown
 			mState = STATE_PRE_GAME;
-			mGameCounter = PRE_GAME_COUNDOWN_TIME;
+			mGameCounter = PRE_GAME_COUNTDOWN_TIME;
             
             // No acceleration is measured while the countdown runs.
             AccelerometerManager.stopListening();

@@ -65,7 +65,7 @@ public class Main extends PocActivity {
 		// with the page shown.
 		btnToggleSingleplayer.setEnabled(false);
 
-		View.OnClickListener mToggleListener = new View.OnClickListener() {
+		View.OnClickListener toggleListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -82,15 +82,15 @@ public class Main extends PocActivity {
 				}
 			}
 		};
-		btnToggleSingleplayer.setOnClickListener(mToggleListener);
-		btnToggleMultiplayer.setOnClickListener(mToggleListener);
+		btnToggleSingleplayer.setOnClickListener(toggleListener);
+		btnToggleMultiplayer.setOnClickListener(toggleListener);
 		
 		// retrieve preferences
 		final SharedPreferences preferences = getSharedPreferences(
 				"com.norratia.android.poc.preferences", 0);
 
 		// set listeners for the buttons
-		View.OnClickListener mBtnListener = new View.OnClickListener() {
+		View.OnClickListener btnListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -156,10 +156,10 @@ public class Main extends PocActivity {
 			}
 		};
 
-		vsButton.setOnClickListener(mBtnListener);
-		cowbellButton.setOnClickListener(mBtnListener);
-		pepButton.setOnClickListener(mBtnListener);
-		ratchetButton.setOnClickListener(mBtnListener);
+		vsButton.setOnClickListener(btnListener);
+		cowbellButton.setOnClickListener(btnListener);
+		pepButton.setOnClickListener(btnListener);
+		ratchetButton.setOnClickListener(btnListener);
 		
 		mTeamInLeadLayout = (RelativeLayout)findViewById(R.id.highscore_team);
 		mFanNrLayout = (RelativeLayout)findViewById(R.id.highscore_individual);
@@ -331,11 +331,11 @@ public class Main extends PocActivity {
 				if (result != null) {
 					// The language picks the wording. German adds a plural suffix, Swedish has its
 					// own text for first place, and everything else uses English ordinals.
-					String locale  = getResources().getConfiguration().locale.getLanguage();
+					String language = getResources().getConfiguration().locale.getLanguage();
 					
-					if (locale.equals("de")) {
+					if (language.equals("de")) {
 						mTxtFanNr.setText(getString(R.string.best_fan_pre) + " " + result[0] + getResources().getQuantityString(R.plurals.best_fan_after, result[0]));
-					} else if (locale.equals("sv")) {
+					} else if (language.equals("sv")) {
 						if (result[0] == 1) {
 							mTxtFanNr.setText(getResources().getQuantityString(R.plurals.best_fan, 1));
 						} else {

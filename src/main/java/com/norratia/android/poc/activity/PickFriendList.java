@@ -22,7 +22,7 @@ import java.util.Arrays;
  */
 public class PickFriendList extends ListActivity {
 
-	private GetFreindsTask mTask;
+	private GetFriendsTask mTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class PickFriendList extends ListActivity {
 			}
 		});
 
-		mTask = new GetFreindsTask();
+		mTask = new GetFriendsTask();
 		mTask.execute();
 	}
 
@@ -56,7 +56,7 @@ public class PickFriendList extends ListActivity {
 		mTask.dialog.dismiss();
 	}
 
-	class GetFreindsTask extends AsyncTask<Void, Void, String[]> {
+	class GetFriendsTask extends AsyncTask<Void, Void, String[]> {
 		PocProgressDialog dialog;
 
 		@Override

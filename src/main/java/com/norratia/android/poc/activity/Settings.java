@@ -52,7 +52,7 @@ public class Settings extends PocActivity implements View.OnClickListener {
 				"com.norratia.android.poc.preferences", MODE_PRIVATE);
 
 		RelativeLayout rowCountry = (RelativeLayout) findViewById(R.id.row_country);
-		RelativeLayout rowFacebok = (RelativeLayout) findViewById(R.id.row_facebook);
+		RelativeLayout rowFacebook = (RelativeLayout) findViewById(R.id.row_facebook);
 
 		mImgFlag = (ImageView) findViewById(R.id.img_flag);
 
@@ -70,7 +70,7 @@ public class Settings extends PocActivity implements View.OnClickListener {
 		mFacebook = PocApp.getFacebookInstance(this);
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 		rowCountry.setOnClickListener(this);
-		rowFacebok.setOnClickListener(this);
+		rowFacebook.setOnClickListener(this);
 		mTextMedals.setOnClickListener(this);
 		mTextCount.setOnClickListener(this);
 	}

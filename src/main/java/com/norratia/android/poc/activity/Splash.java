@@ -16,7 +16,7 @@ public class Splash extends PocActivity {
 		setContentView(R.layout.splash);
 
 		// thread for displaying the SplashScreen
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -43,7 +43,7 @@ public class Splash extends PocActivity {
 			}
 		};
 
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override

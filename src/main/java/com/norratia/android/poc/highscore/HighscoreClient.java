@@ -353,12 +353,12 @@ public class HighscoreClient
     {
     	HttpURLConnection con;
 
-    	String urll = url + "?" + encodeUrl( parameters );
+    	String fullUrl = url + "?" + encodeUrl( parameters );
 
     	// The query string carries the password, so only the base URL is logged
     	Log.d(TAG, "GET URL: " + url);
 
-    	URL u = new URL( urll );
+    	URL u = new URL( fullUrl );
     	con = (HttpURLConnection) u.openConnection();
 
     	return read( con.getInputStream() );
