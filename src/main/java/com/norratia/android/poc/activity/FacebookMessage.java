@@ -37,7 +37,7 @@ public class FacebookMessage extends PocActivity {
 
 		message = intent.getStringExtra("com.norratia.android.poc.extra.message");
 		// When the extra is missing this is false and the friend picker stays hidden.
-		Boolean isChallenge = intent.getBooleanExtra("com.norratia.android.poc.extra.message_challenge", false);
+		boolean isChallenge = intent.getBooleanExtra("com.norratia.android.poc.extra.message_challenge", false);
 		mTxtMessage.setText(message);
 		
 		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
@@ -55,7 +55,7 @@ public class FacebookMessage extends PocActivity {
 				Facebook fb = PocApp.getFacebookInstance(FacebookMessage.this);
 				// Without a session the message is not posted. The user is sent to Settings and
 				// this screen stays open, so Send can be pressed again on return.
-				if (fb.isSessionValid() == false) {
+				if (!fb.isSessionValid()) {
             		// No pending Facebook session, instruct the user how to connect to it
             		Toast.makeText(FacebookMessage.this, R.string.fb_login_toast, Toast.LENGTH_LONG).show();
             		Intent i = new Intent(FacebookMessage.this, Settings.class);
@@ -135,7 +135,7 @@ public class FacebookMessage extends PocActivity {
 			
 			mDialog.dismiss();
 			// Only a successful post closes the screen. On failure the text stays for another try.
-			if (result == true) {
+			if (result) {
 				// Post was successful
         		Toast.makeText(FacebookMessage.this, R.string.fb_posted, Toast.LENGTH_LONG).show();
 				finish();

@@ -291,13 +291,13 @@ public class Highscore extends ListActivity implements OnClickListener
     {
         // An AsyncTask runs only once, so each load creates a new task.
         mMainTask = new MainHighscoreTask();
-        mMainTask.execute(new Void[]{});
+        mMainTask.execute();
     }
     
     public void loadTeamHighscore()
     {
         mTeamTask = new TeamHighscoreTask();
-        mTeamTask.execute(new Void[]{});
+        mTeamTask.execute();
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MPGame extends Game {
 		if (mState == STATE_PRE_GAME) {
 			
 			// Starting countdown-animation and sound
-			if(mGameCounter==3){
+			if(mGameCounter==PRE_GAME_COUNTDOWN_TIME){
 				Log.v("anim", "starting animation!");
 				mImgCountdown.setVisibility(View.VISIBLE);
 				mAnimationDrawable.setVisible(true, false);
@@ -151,7 +151,7 @@ public class MPGame extends Game {
 			}
 			
             // Playing countdown sounds
-        	if(mGameCounter <= 3 && mGameCounter > 0){
+        	if(mGameCounter <= PRE_GAME_COUNTDOWN_TIME && mGameCounter > 0){
                 mImgCountdown.startAnimation(mTranslateAnim);
                 mSoundPool.play(mCountdownSoundId, 1, 1, 1, 0, 1);
         	} 
@@ -193,8 +193,8 @@ public class MPGame extends Game {
 			
 			Intent i = new Intent(MPGame.this, MPSessionInfo.class);
 			Bundle b = new Bundle();
-			b.putFloat("com.norratia.android.poc.energy", mPlayerEnergy[0]);
-			b.putFloat("com.norratia.android.poc.energy2", mPlayerEnergy[1]);			
+			b.putFloat("com.norratia.android.poc.energy", mPlayerEnergy[PLAYER_1]);
+			b.putFloat("com.norratia.android.poc.energy2", mPlayerEnergy[PLAYER_2]);			
 			i.putExtra("com.norratia.android.poc.extra.bundle", b);
 			startActivity(i);
 			finish();

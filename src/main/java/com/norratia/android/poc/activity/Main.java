@@ -249,7 +249,7 @@ public class Main extends PocActivity {
 					// The key is looked up in the country map. An unknown key gives null, and
 					// unboxing it throws. The catch below swallows that, just like an index
 					// outside the arrays.
-					int countryId = (Integer) PocApp.getCountryMap().get(result);
+					int countryId = PocApp.getCountryMap().get(result);
 					Resources res = getResources();
 					String country = res.getStringArray(
 							R.array.country_strings)[countryId];

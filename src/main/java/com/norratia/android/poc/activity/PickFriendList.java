@@ -78,9 +78,7 @@ public class PickFriendList extends ListActivity {
 		@Override
 		protected String[] doInBackground(Void... params) {
 			String[] names = FacebookHelper.getFriendNames(PocApp.getFacebookInstance(PickFriendList.this));
-			if (names == null) {
-				names = null;
-			} else {
+			if (names != null) {
 				// The sort ignores case, so "anna" and "Anna" sit together.
 				Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
 			}

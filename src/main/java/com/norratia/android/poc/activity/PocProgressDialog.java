@@ -44,8 +44,6 @@ public class PocProgressDialog extends Dialog {
 
 		dialog.setCancelable(true);
 
-		dialog.getWindow().getAttributes();
-
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
 		ImageView imgSpinner = new ImageView(context);

@@ -19,8 +19,6 @@ public class SPGame extends Game {
 
 	private static final String TAG = "SPGame";
 
-	private static final String sFormat = String.format("%%0%dd", 2);
-
 	private Button mDone;
 	/* The total time since game started, in seconds */
 	private int mElapsedTime;

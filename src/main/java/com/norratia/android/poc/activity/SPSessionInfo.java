@@ -170,18 +170,13 @@ public class SPSessionInfo extends PocActivity implements View.OnClickListener {
 	 */
 	public void updateTextViews() {
 		mTxtTeamRank.setText(Integer.toString(mCountryRank));
-		mTxtTeamTotal.setText(new StringBuilder(String.valueOf((int) mCountryTotal))
-				.append(" Ws").toString());
-		mTxtEnergy.setText(new StringBuilder(mEnergyFormat.format(mEnergy))
-				.append(" Ws").toString());
+		mTxtTeamTotal.setText((int) mCountryTotal + " Ws");
+		mTxtEnergy.setText(mEnergyFormat.format(mEnergy) + " Ws");
 		// A player total of 0 means there is no value, so this session's energy is shown instead.
 		if (mPlayerTotal != 0) // data from server
-			mTxtPlayerTotal.setText(new StringBuilder(
-					mEnergyFormat.format(mPlayerTotal)).append(" Ws")
-					.toString());
+			mTxtPlayerTotal.setText(mEnergyFormat.format(mPlayerTotal) + " Ws");
 		else
-			mTxtPlayerTotal.setText(new StringBuilder(
-					mEnergyFormat.format(mEnergy)).append(" Ws").toString());
+			mTxtPlayerTotal.setText(mEnergyFormat.format(mEnergy) + " Ws");
 		// The s and m unit letters are replaced by localized labels.
 		String time = PocApp.formatTimeToMSString(mTime);
 		time = time.replace("s", getString(R.string.sec)).replace("m",

@@ -47,7 +47,7 @@ public class FacebookHelper {
     {
     	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
     	
-    	String ids = new String();
+    	String ids = "";
 
     	for(int i = 0, l = userId.length; i < l; i++)
     	{
@@ -77,7 +77,7 @@ public class FacebookHelper {
     	    	name = friendJSON.getString("name");
     	    	
     	    	names[i] = name;
-    	    	Log.v("FacebookHelper", name + "");
+    	    	Log.v(TAG, name + "");
     		}
 
     	}catch (Exception e) {
@@ -93,7 +93,7 @@ public class FacebookHelper {
     {
  
     	
-    	String ids = new String();
+    	String ids = "";
 
     	for(int i = 0, l = userId.length; i < l; i++)
     	{
@@ -112,7 +112,7 @@ public class FacebookHelper {
 
     	try{
     		String response = facebook.request("", parameters);
-    		Log.v("FacebookHelper", response);
+    		Log.v(TAG, response);
     		Map<Long, Map<String, String>> usersMap = new HashMap<Long, Map<String, String>>();
     		JSONObject usersJSONObject = new JSONObject(response);
     		for(int i = 0, l = userId.length; i < l; i++)
@@ -289,8 +289,7 @@ public class FacebookHelper {
         	parameters.putString("message", msg);
         	try {
 				String response = facebook.request(request, parameters, "POST");
-				JSONObject responseJSON = null;
-				responseJSON = new JSONObject(response);
+				JSONObject responseJSON = new JSONObject(response);
 				if(responseJSON.has("error"))
 				{
 					return false;

@@ -126,7 +126,7 @@ public class HighscoreAdapter extends ArrayAdapter<HighscoreIndividual.Highscore
         
         if( item.highlight )
         {
-        	holder.listRoot.setBackgroundColor( Color.argb( 125, (int) (240), (int) (180), (int) (33) ) );
+        	holder.listRoot.setBackgroundColor( Color.argb( 125, 240, 180, 33 ) );
         }
         else
         {

@@ -241,8 +241,8 @@ public class HighscoreClient
 
 		if( friends != null && me != 0 )
 		{
-			String friendsFB = new String();
-	    	for( int i = 0, l = friends.length + 1; i < l - 1; i++ )
+			String friendsFB = "";
+	    	for( int i = 0; i < friends.length; i++ )
 	    	{
     			friendsFB = friendsFB + friends[i] + ",";
 	    	}

@@ -88,7 +88,7 @@ public class AccelerometerManager {
 				List<Sensor> sensors = sensorManager
 						.getSensorList(Sensor.TYPE_ACCELEROMETER);
 				// This call also sets sensorManager as a side effect.
-				supported = new Boolean(sensors.size() > 0);
+				supported = sensors.size() > 0;
 			} else {
 				supported = Boolean.FALSE;
 			}
@@ -115,9 +115,8 @@ public class AccelerometerManager {
 
 		if (sensors.size() > 0) {
 			sensor = sensors.get(0);
-			// 0 = sensormanager.SENSOR_DELAY_FASTEST
 			running = sensorManager.registerListener(sensorEventListener,
-					sensor, 0);
+					sensor, SensorManager.SENSOR_DELAY_FASTEST);
 			listener = accelerometerListener;
 		}
 	}
@@ -185,7 +184,7 @@ public class AccelerometerManager {
 				shakeIntervals.offer(now);
 				// This keeps only shakes from the last 1000 ms. The queue always holds now, so
 				// peek never returns null.
-				while((now - shakeIntervals.peek().longValue()) > 1000){
+				while((now - shakeIntervals.peek()) > 1000){
 				shakeIntervals.remove();
 				}
 				shakesPerSecond = shakeIntervals.size();
