@@ -72,7 +72,7 @@ public class MedalDialog extends PocActivity {
 				getString(R.string.you_won, categoryString, medalString));
 		
 		Button btnClose = (Button)findViewById(R.id.btn_close);
-		btnClose.setOnClickListener(new android.view.View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();		
@@ -80,7 +80,7 @@ public class MedalDialog extends PocActivity {
 		});
 		
 		Button btnShare = (Button)findViewById(R.id.btn_share_on_fb);
-		btnShare.setOnClickListener(new android.view.View.OnClickListener() {
+		btnShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MedalDialog.this, FacebookMessage.class);

@@ -146,7 +146,6 @@ public class AccelerometerManager {
 		// linear acceleration vector
 		private float x, y, z;
 		private float deviceSpeed;
-		float generatedWatt;
 		
 		private float energy;
 		private float length;
